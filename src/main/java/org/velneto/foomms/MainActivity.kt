@@ -599,7 +599,7 @@ class MainActivity : Activity() {
 
         // the full list, behind the first slice already shown
         val right = runCatching {
-          Store.talks(this, Int.MAX_VALUE, stale = stale)
+          Store.talks(this, Int.MAX_VALUE, given = stale)
         }.getOrDefault(emptyList())
         // A newer fill may have started during the long read; its result takes precedence.
         if (stale()) return@thread
