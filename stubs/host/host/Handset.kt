@@ -4,20 +4,91 @@ package host
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.ContentUris
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.Photo
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.CommonDataKinds.Website
+import android.util.Xml
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowTelephony
+import org.velneto.foomms.Backup
+import org.xmlpull.v1.XmlPullParser
+import java.io.InputStream
+import java.util.Base64
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 object Handset {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Puts the phone's providers in place, empty. */
+    fun install() {
+        for ((authorities, provider) in listOf("sms;mms;mms-sms" to Messages::class.java,
+                ContactsContract.AUTHORITY to Contacts::class.java))
+            Robolectric.buildContentProvider(provider).create(ProviderInfo().apply {
+                authority = authorities
+                name = provider.name
+            })
+        // The phone's dialer and contacts apps, which the talk menu hands numbers to.
+        val apps = shadowOf(app.packageManager)
+        for ((component, filter) in listOf(
+            ComponentName("com.android.dialer", "Dialer") to IntentFilter(Intent.ACTION_DIAL).apply { addDataScheme("tel") },
+            ComponentName("com.android.contacts", "Editor") to IntentFilter(Intent.ACTION_INSERT).apply {
+                addDataType(ContactsContract.RawContacts.CONTENT_TYPE) },
+        )) {
+            apps.addActivityIfNotPresent(component)
+            apps.addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+    }
+
+    /** Fills the providers from a backup file that also carries contacts (stubs/seed.xml by default). */
+    fun seed(file: InputStream = Handset::class.java.getResourceAsStream("/seed.xml")!!) {
+        val text = file.readBytes()
+        val parser = Xml.newPullParser().apply { setInput(text.inputStream(), null) }
+        while (parser.next() != XmlPullParser.END_DOCUMENT)
+            if (parser.eventType == XmlPullParser.START_TAG && parser.name == "contact")
+                contact((0 until parser.attributeCount).associate { parser.getAttributeName(it) to parser.getAttributeValue(it) })
+        Backup.read(app, text.inputStream())
+    }
+
+    /** A contact with a name, a number, and an email, a photo and a website when given. */
+    fun contact(about: Map<String, String>) {
+        val resolver = app.contentResolver
+        val raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues())!!)
+        fun data(mime: String, value: Any) = resolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, raw)
+            put(ContactsContract.Data.MIMETYPE, mime)
+            if (value is ByteArray) put(Photo.PHOTO, value) else put("data1", value.toString())
+        })
+        data(StructuredName.CONTENT_ITEM_TYPE, about.getValue("name"))
+        data(Phone.CONTENT_ITEM_TYPE, about.getValue("number"))
+        about["email"]?.let { data(Email.CONTENT_ITEM_TYPE, it) }
+        about["website"]?.let { data(Website.CONTENT_ITEM_TYPE, it) }
+        about["photo"]?.let { data(Photo.CONTENT_ITEM_TYPE, Base64.getDecoder().decode(it)) }
+    }
+
+    /** Answers the app's request for the SMS role as a user who accepts it. */
+    fun acceptRole() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
+    }
 
     /** Runs the main thread until it and the app's threads have been quiet for a while, or [done]. */
     fun settle(done: () -> Boolean = { false }) {
@@ -41,12 +112,24 @@ object Handset {
         settle()
     }
 
-    /** The shown view whose text is [words], or null. */
-    fun find(root: View, words: CharSequence): View? = when {
-        root is TextView && root.text.toString() == words.toString() && root.isShown -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), words) }
+    /** Answers the document picker the activity last opened with [file], as a user who chose it. */
+    fun pick(activity: Activity, file: File): Intent {
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle()
+        return asked.intent
+    }
+
+    /** The first shown view of [type] that is [wanted], or null. */
+    fun <T : View> find(root: View, type: Class<T>, wanted: (T) -> Boolean = { true }): T? = when {
+        type.isInstance(root) && root.isShown && wanted(type.cast(root)) -> type.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), type, wanted) }
         else -> null
     }
+
+    /** The shown view whose text is [words], or null. */
+    fun find(root: View, words: CharSequence): TextView? =
+        find(root, TextView::class.java) { it.text.toString() == words.toString() }
 
     /** Taps the view showing [words] on the activity's screen. */
     fun tap(activity: Activity, words: CharSequence) {

@@ -18,11 +18,18 @@ class Start {
 
     @Test
     fun start() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Handset.install()
+        Handset.seed()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         Handset.settle()
         println("saved " + Handset.shot(main, "start-prompt"))
         Handset.tap(main, main.getString(R.string.allow))
         Handset.allow(main)
+        Handset.tap(main, main.getString(R.string.become_default))
+        Handset.acceptRole()
+        screen.pause().resume()
+        Handset.settle()
         println("saved " + Handset.shot(main, "start"))
     }
 }
