@@ -29,6 +29,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowTelephony
 import org.velneto.foomms.Backup
+import org.velneto.foomms.Foodjis
+import org.velneto.foomms.Opened
 import org.xmlpull.v1.XmlPullParser
 import java.io.InputStream
 import java.util.Base64
@@ -39,8 +41,11 @@ object Handset {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Puts the phone's providers in place, empty. */
+    /** Puts the phone's providers in place, empty, and starts the app's process afresh. */
     fun install() {
+        // Robolectric keeps one class loader for many tests; a new process keeps nothing in memory.
+        Opened.closeAll()
+        Foodjis::class.java.getDeclaredField("one").apply { isAccessible = true }.set(null, null)
         for ((authorities, provider) in listOf("sms;mms;mms-sms" to Messages::class.java,
                 ContactsContract.AUTHORITY to Contacts::class.java))
             Robolectric.buildContentProvider(provider).create(ProviderInfo().apply {

@@ -19,6 +19,7 @@ class Start {
     @Test
     fun start() {
         Handset.install()
+        FoodjisApp.install()
         Handset.seed()
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = screen.get()

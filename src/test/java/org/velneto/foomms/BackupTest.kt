@@ -45,19 +45,19 @@ class BackupTest {
         val asked = Handset.pick(conf, file)
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.action)
         assertTrue(asked.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("sms-\\d{8}-\\d{4}\\.xml")))
-        assertEquals(conf.getString(R.string.backup_saved, 4, 2), ShadowToast.getTextOfLatestToast())
+        assertEquals(conf.getString(R.string.backup_saved, 10, 2), ShadowToast.getTextOfLatestToast())
 
         Handset.install()
         Handset.acceptRole()
         Handset.tap(conf, conf.getString(R.string.backup_restore))
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, Handset.pick(conf, file).action)
-        assertEquals(conf.getString(R.string.backup_restored, 4, 2, 0), ShadowToast.getTextOfLatestToast())
-        assertEquals(4, Store.talks(conf, 10).size)
+        assertEquals(conf.getString(R.string.backup_restored, 10, 2, 0), ShadowToast.getTextOfLatestToast())
+        assertEquals(6, Store.talks(conf, 10).size)
         assertEquals(seeded, pictures())
 
         Handset.tap(conf, conf.getString(R.string.backup_restore))
         Handset.pick(conf, file)
-        assertEquals(conf.getString(R.string.backup_restored, 0, 0, 6), ShadowToast.getTextOfLatestToast())
+        assertEquals(conf.getString(R.string.backup_restored, 0, 0, 12), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

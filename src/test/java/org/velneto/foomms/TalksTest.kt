@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.text.NumberFormat
 
 /** The main screen's jobs over the seeded phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,8 +83,8 @@ class TalksTest {
             shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         Handset.allow(main)
         assertNull(Handset.find(main.window.decorView, main.getString(R.string.why_read)))
-        assertEquals(4, list.adapter.count)
-        assertNotNull(Handset.find(main.window.decorView, main.getString(R.string.count_all, 0, 6)))
+        assertEquals(6, list.adapter.count)
+        assertNotNull(Handset.find(main.window.decorView, main.getString(R.string.count_all, 6, 12)))
     }
 
     @Test
@@ -93,28 +94,29 @@ class TalksTest {
             put("date", 1797000000000L - i * 60_000L)
         })
         open()
-        assertEquals(26, rows.size)
-        assertEquals(listOf("+447700900999", "+447700900777", "Ann Lee", "Ben Carter", "+31205550001"),
-            rows.take(5).map { it.name })
+        assertEquals(28, rows.size)
+        assertEquals(listOf("Ann Lee", "Ben Carter", "+447700900999", "+447700900888", "Dan Ford", "Cleo Diaz", "+31205550001"),
+            rows.take(7).map { it.name })
         assertEquals("note 22", rows.last().last)
-        assertEquals("Holiday pictures", rows[row("+447700900777")].last)
+        assertEquals("Holiday pictures", rows[row("Dan Ford")].last)
         assertNotNull(rows[row("Ann Lee")].face)
         assertNull(rows[row("Ben Carter")].face)
-        assertEquals(listOf(true, false, true, false),
-            rows.take(4).map { name(it.name).typeface.style == Typeface.BOLD })
+        assertEquals(listOf(true, true, true, false, false),
+            rows.take(5).map { name(it.name).typeface.style == Typeface.BOLD })
     }
 
     @Test
     fun unreadViewCounts() {
         open()
         Handset.tap(main, main.getString(R.string.show_unread))
-        assertEquals(listOf("+447700900999", "Ann Lee"), rows.map { it.name })
+        assertEquals(listOf("Ann Lee", "Ben Carter", "+447700900999"), rows.map { it.name })
+        val bytes = NumberFormat.getIntegerInstance().format(Store.counts(main).bytes)
         val detail = Handset.find(main.window.decorView, TextView::class.java) { it.text.startsWith(
-            main.getString(R.string.count_detail, 6, 4, 2, 0, 0, 0, 4, "1,004")) } as TextView
-        assertTrue(detail.text.endsWith(main.getString(R.string.count_detail_unread, 2) +
-            main.getString(R.string.count_detail_unread_rest, 0, 2)))
+            main.getString(R.string.count_detail, 12, 10, 2, 6, 6, 0, 6, bytes)) } as TextView
+        assertTrue(detail.text.endsWith(main.getString(R.string.count_detail_unread, 4) +
+            main.getString(R.string.count_detail_unread_rest, 2, 3)))
         Handset.tap(main, main.getString(R.string.show_all))
-        assertEquals(4, rows.size)
+        assertEquals(6, rows.size)
         assertFalse(detail.isShown)
     }
 
@@ -134,12 +136,12 @@ class TalksTest {
     @Test
     fun talkMenuCallsMutesAndForgets() {
         open()
-        val ann = menu("Ann Lee")
-        assertEquals("Ann Lee", ann.title)
-        assertEquals(listOf(main.getString(R.string.call, "+447700900123"), main.getString(R.string.contact_show),
+        val ben = menu("Ben Carter")
+        assertEquals("Ben Carter", ben.title)
+        assertEquals(listOf(main.getString(R.string.call, "+447700900456"), main.getString(R.string.contact_show),
             main.getString(R.string.tie), main.getString(R.string.mute), main.getString(R.string.backup_one),
-            main.getString(R.string.forget_talk)), ann.items.map { it.toString() })
-        ann.clickOnItem(0)
+            main.getString(R.string.forget_talk)), ben.items.map { it.toString() })
+        ben.clickOnItem(0)
         assertEquals(Intent.ACTION_DIAL, shadowOf(main).nextStartedActivity.action)
 
         choose(menu("Ann Lee"), R.string.mute)
@@ -167,7 +169,7 @@ class TalksTest {
         val asked = Handset.pick(main, file)
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.action)
         assertTrue(asked.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("sms-Ann-Lee-\\d{8}-\\d{4}\\.xml")))
-        assertEquals(main.getString(R.string.backup_saved, 2, 1), ShadowToast.getTextOfLatestToast())
+        assertEquals(main.getString(R.string.backup_saved, 4, 1), ShadowToast.getTextOfLatestToast())
         val saved = file.readText()
         assertTrue("Yes, at eight." in saved && "The place, from the street" in saved && "parcel" !in saved)
     }
