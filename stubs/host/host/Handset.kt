@@ -14,6 +14,9 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Email
@@ -27,12 +30,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowTelephony
 import org.velneto.foomms.Backup
 import org.velneto.foomms.Foodjis
 import org.velneto.foomms.Opened
 import org.xmlpull.v1.XmlPullParser
 import java.io.InputStream
+import java.lang.reflect.Proxy
 import java.util.Base64
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -52,8 +57,24 @@ object Handset {
                 authority = authorities
                 name = provider.name
             })
-        // The phone's dialer and contacts apps, which the talk menu hands numbers to.
+        // A phone: it sends and receives messages. Its dialer and contacts apps take numbers.
         val apps = shadowOf(app.packageManager)
+        apps.setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        // Its SMS service, which SmsManager asks for the subscription that sends; Robolectric's
+        // SmsManager shadow takes what is sent.
+        val sms = Class.forName("com.android.internal.telephony.ISms")
+        val binder = Binder()
+        val service = Proxy.newProxyInstance(sms.classLoader, arrayOf(sms)) { _, method, _ ->
+            when (method.returnType) {
+                IBinder::class.java -> binder
+                Int::class.javaPrimitiveType -> if (method.name == "getPreferredSmsSubscription") 1 else 0
+                Boolean::class.javaPrimitiveType -> false
+                Long::class.javaPrimitiveType -> 0L
+                else -> null
+            }
+        } as IInterface
+        @Suppress("UNCHECKED_CAST")
+        ShadowServiceManager.addBinderService("isms", sms as Class<out IInterface>, service)
         for ((component, filter) in listOf(
             ComponentName("com.android.dialer", "Dialer") to IntentFilter(Intent.ACTION_DIAL).apply { addDataScheme("tel") },
             ComponentName("com.android.contacts", "Editor") to IntentFilter(Intent.ACTION_INSERT).apply {
