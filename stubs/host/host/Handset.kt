@@ -49,7 +49,8 @@ object Handset {
     /** Puts the phone's providers in place, empty, and starts the app's process afresh. */
     fun install() {
         // Robolectric keeps one class loader for many tests; a new process keeps nothing in memory.
-        Opened.closeAll()
+        for (kept in listOf("entries", "talks"))
+            (Opened::class.java.getDeclaredField(kept).apply { isAccessible = true }.get(Opened) as MutableMap<*, *>).clear()
         Foodjis::class.java.getDeclaredField("one").apply { isAccessible = true }.set(null, null)
         for ((authorities, provider) in listOf("sms;mms;mms-sms" to Messages::class.java,
                 ContactsContract.AUTHORITY to Contacts::class.java))

@@ -40,7 +40,6 @@ class AboutActivity : Activity() {
         for (licence in listOf(R.string.about_licence_gnu, R.string.about_licence_apache))
             column.addView(Look.words(this, "\u2022 " + getString(licence), 14f, dim = true))
         column.addView(Look.words(this, getString(R.string.about_source)))
-        heading(R.string.app_name)
         column.addView(Look.words(this, getString(R.string.about_third_party)))
         column.addView(Look.small(this, getString(R.string.about_third_party_home)) {
             runCatching {

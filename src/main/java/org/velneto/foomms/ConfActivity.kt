@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.MotionEvent
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -109,14 +110,12 @@ class ConfActivity : Activity() {
     /** One of [labels], [chosen] checked; [picked] is told the index of a new choice. */
     private fun choices(labels: List<Int>, chosen: Int, picked: (Int) -> Unit) {
         val group = RadioGroup(this)
-        labels.forEachIndexed { at, label ->
-            group.addView(RadioButton(this).apply {
-                id = at + 1
-                text = getString(label)
-            })
+        // Ids of their own, so that no two rows on the page share one.
+        val ids = labels.map { label ->
+            View.generateViewId().also { group.addView(RadioButton(this).apply { id = it; text = getString(label) }) }
         }
-        group.check(chosen + 1)
-        group.setOnCheckedChangeListener { _, id -> picked(id - 1) }
+        group.check(ids[chosen])
+        group.setOnCheckedChangeListener { _, id -> picked(ids.indexOf(id)) }
         column.addView(group)
     }
 
