@@ -10,7 +10,6 @@ import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.ContactsContract.CommonDataKinds.Email
@@ -28,10 +27,7 @@ class Contacts : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
-        db = object : SQLiteOpenHelper(context, null, null, 1) {
-            override fun onCreate(db: SQLiteDatabase) = SCHEMA.forEach(db::execSQL)
-            override fun onUpgrade(db: SQLiteDatabase, old: Int, new: Int) {}
-        }.writableDatabase
+        db = memory(context!!, SCHEMA)
         return true
     }
 

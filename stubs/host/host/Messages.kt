@@ -5,6 +5,7 @@ package host
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
@@ -14,15 +15,18 @@ import android.os.ParcelFileDescriptor
 import android.telephony.PhoneNumberUtils
 import java.io.File
 
+/** A database in memory, made with [schema]: each provider stand-in starts empty. */
+internal fun memory(context: Context, schema: List<String>): SQLiteDatabase = object : SQLiteOpenHelper(context, null, null, 1) {
+    override fun onCreate(db: SQLiteDatabase) = schema.forEach(db::execSQL)
+    override fun onUpgrade(db: SQLiteDatabase, old: Int, new: Int) {}
+}.writableDatabase
+
 class Messages : ContentProvider() {
 
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
-        db = object : SQLiteOpenHelper(context, null, null, 1) {
-            override fun onCreate(db: SQLiteDatabase) = SCHEMA.forEach(db::execSQL)
-            override fun onUpgrade(db: SQLiteDatabase, old: Int, new: Int) {}
-        }.writableDatabase
+        db = memory(context!!, SCHEMA)
         return true
     }
 
