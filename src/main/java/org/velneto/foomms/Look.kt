@@ -90,8 +90,8 @@ object Look {
             contentDescription = description
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             val pad = dp(context, 8)
-            setPadding(pad, pad, pad, pad)
-            layoutParams = ViewGroup.LayoutParams(dp(context, 40), dp(context, 40))
+            setPadding(pad / 2, pad, pad / 2, pad)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(context, 40))
             setOnClickListener { click() }
         }
 
