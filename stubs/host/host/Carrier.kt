@@ -10,6 +10,7 @@ import android.content.Intent
 import android.provider.Telephony
 import com.android.internal.telephony.GsmAlphabet
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSmsManager
 import org.velneto.foomms.Pdu
 import org.velneto.foomms.Send
 import java.io.ByteArrayOutputStream
@@ -23,6 +24,9 @@ object Carrier {
 
     // What the MMSC keeps until it is fetched, by where it is fetched from.
     private val kept = HashMap<String, ByteArray>()
+
+    // The app's fetches not answered yet, oldest first.
+    private val asked = ArrayList<ShadowSmsManager.DownloadMultimediaMessageParams>()
 
     /** Delivers [text] from [from] as one SMS. */
     fun sms(from: String, text: String, at: Long = System.currentTimeMillis()) {
@@ -74,8 +78,10 @@ object Carrier {
             write(0x8E); write(4); write(ByteArray(4) { (sent.size shr (24 - 8 * it)).toByte() })
             write(0x83); text(location)
         }.toByteArray()
+        val before = shadowOf(Send.phone(Handset.app)).lastDownloadedMultimediaMessageParams
         deliver(Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION).setType("application/vnd.wap.mms-message")
             .putExtra("data", notice).putExtra("transactionId", 1).putExtra("pduType", 6))
+        shadowOf(Send.phone(Handset.app)).lastDownloadedMultimediaMessageParams?.takeIf { it !== before }?.let { asked += it }
     }
 
     /** The m-send-req as it is retrieved: an m-retrieve-conf from [from] in place of the inserted address. */
@@ -99,12 +105,13 @@ object Carrier {
         write(0x89); write(value.size + 2); write(0x80); write(value); write(0)
     }
 
-    /** Answers the app's last fetch: the m-retrieve-conf written where it asked, or a failure. */
+    /** Answers each of the app's fetches in turn: the m-retrieve-conf written where it asked, or a failure. */
     fun fetch(ok: Boolean = true) {
-        val asked = shadowOf(Send.phone(Handset.app)).lastDownloadedMultimediaMessageParams
-        val pdu = kept.remove(asked.locationUrl)
-        if (ok && pdu != null) Handset.app.contentResolver.openOutputStream(asked.contentUri)!!.use { it.write(pdu) }
-        asked.downloadedIntent!!.send(Handset.app, if (ok && pdu != null) Activity.RESULT_OK else 1, null)
+        for (one in asked.toList().also { asked.clear() }) {
+            val pdu = kept.remove(one.locationUrl)
+            if (ok && pdu != null) Handset.app.contentResolver.openOutputStream(one.contentUri)!!.use { it.write(pdu) }
+            one.downloadedIntent!!.send(Handset.app, if (ok && pdu != null) Activity.RESULT_OK else 1, null)
+        }
         Handset.settle()
     }
 }

@@ -48,7 +48,7 @@ object Arrived {
         val name = "fetch-${notice.transaction ?: System.currentTimeMillis()}.pdu"
         val (_, uri) = Outbox.file(context, name)
         Send.phone(context).downloadMultimediaMessage(context, where, uri, null, PendingIntent.getBroadcast(context, 0,
-            Intent(context, MmsFetched::class.java).putExtra(FETCHED, name),
+            Intent(context, MmsFetched::class.java).putExtra(FETCHED, name).setIdentifier(name),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
     }
 

@@ -560,7 +560,8 @@ class MainActivity : Activity() {
           // A result from an older turn, or one arriving after the activity is finishing, is
           // dropped.
           if (!isFinishing && !isDestroyed && turn == turns) {
-            if (filtered) unreadRows = found else {
+            // Every is read again once the unread rows were, as messages may have come meanwhile.
+            if (filtered) unreadRows = found.also { everyWhole = false } else {
               every = found
               everyWhole = whole
             }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.os.Bundle
+import android.provider.Telephony
 import android.text.Editable
 import android.text.InputType
 import android.text.TextUtils
@@ -207,7 +208,9 @@ class SearchActivity : Activity() {
         thread {
             // Inside a conversation a failed thread lookup gives -1L rather than null, so it is
             // never confused with having no number; outside one, talk is null.
-            val talk = number?.let { runCatching { Store.thread(this, it) }.getOrNull() ?: -1L }
+            val talk = number?.let {
+                runCatching { Store.thread(this, it) ?: Telephony.Threads.getOrCreateThreadId(this, it) }.getOrNull() ?: -1L
+            }
             val out = runCatching { Store.search(this, wanted, talk) }.getOrDefault(emptyList())
             // Name each result where we can.
             if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)

@@ -40,7 +40,9 @@ object Send {
         // Only the last piece reports, for the whole message.
         val sent = ArrayList<PendingIntent?>(parts.map { null })
         sent[sent.size - 1] = reported(context, line)
-        phone(context).sendMultipartTextMessage(number, null, parts, sent, null)
+        // One the phone refuses at once goes to the failed box.
+        runCatching { phone(context).sendMultipartTextMessage(number, null, parts, sent, null) }
+            .onFailure { line?.let { Keep.failed(context, it) } }.getOrThrow()
     }
 
     /** Sends [words] and [attached] to [number] as one MMS, built as an m-send-req behind the outbox. */

@@ -451,7 +451,8 @@ object Store {
         val at = LinkedHashMap<Long, String>()
         runCatching {
             context.contentResolver.query(
-                parts, arrayOf("mid", "text"), "ct = 'text/plain' AND text LIKE ? ESCAPE '\\'", arrayOf(i), null
+                parts, arrayOf("mid", "text"), "ct = 'text/plain' AND (text LIKE ? ESCAPE '\\' OR text LIKE ?)",
+                arrayOf(i, "%$banner%"), null
             )?.use {
                 while (it.moveToNext()) {
                     val body = it.getString(1) ?: ""

@@ -61,6 +61,16 @@ class ReceiveTest {
     }
 
     @Test
+    fun fetchesTwoMmsPushedBackToBack() {
+        Screens.phone()
+        Carrier.mms("+447700900777", listOf(Pdu.Part.text("First")))
+        Carrier.mms("+447700900777", listOf(Pdu.Part.text("Second")))
+        Carrier.fetch()
+        val lines = Store.lines(app, Store.talks(app, 1).single().thread)
+        assertEquals(setOf("First", "Second"), lines.takeLast(2).map { it.body }.toSet())
+    }
+
+    @Test
     fun respondsViaMessage() {
         Screens.phone()
         Robolectric.buildService(Respond::class.java, Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+447700900123"))
@@ -80,5 +90,16 @@ class ReceiveTest {
         Handset.settle()
         assertEquals("Ann Lee", talk.title)
         assertEquals("Dinner is at Rosa's, 8 pm.", Screens.items<Store.Line>(talk).last().let { Opened.words(Pgp.armorIn(it.body)!!)?.words })
+    }
+
+    @Test
+    fun opensATalkOfMmsOnlyByItsNumber() {
+        Screens.phone()
+        Carrier.mms("+447700900765", listOf(Pdu.Part.text("From a new number")))
+        Carrier.fetch()
+        val talk = Robolectric.buildActivity(ThreadActivity::class.java,
+            Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+447700900765"))).setup().get()
+        Handset.settle()
+        assertEquals(listOf("From a new number"), Screens.items<Store.Line>(talk).map { it.body })
     }
 }

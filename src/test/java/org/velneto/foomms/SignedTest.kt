@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
 import android.widget.ListView
+import host.Carrier
 import host.FoodjisApp
 import host.Handset
 import org.junit.Assert.assertEquals
@@ -98,17 +99,35 @@ class SignedTest {
         assertNull(Book.who(main, "+447700900123")!!.fingerprint)
     }
 
+    /** What searching the talk with [number] for [words] finds. */
+    private fun found(number: String, words: String): List<Store.Hit> {
+        val search = Robolectric.buildActivity(SearchActivity::class.java,
+            Intent(Handset.app, SearchActivity::class.java).putExtra("number", number)).setup().get()
+        Handset.find(search.window.decorView, EditText::class.java)!!.setText(words)
+        Handset.settle()
+        val found = Handset.find(search.window.decorView, ListView::class.java)!!.adapter
+        return (0 until found.count).map { found.getItem(it) as Store.Hit }
+    }
+
     @Test
     fun searchFindsSignedLinesByTheirWords() {
         FoodjisApp.install()
         main()
-        val search = Robolectric.buildActivity(SearchActivity::class.java,
-            Intent(Handset.app, SearchActivity::class.java).putExtra("number", "+447700900123")).setup().get()
-        Handset.find(search.window.decorView, EditText::class.java)!!.setText("rosa")
-        Handset.settle()
-        val found = Handset.find(search.window.decorView, ListView::class.java)!!.adapter
-        assertEquals(1, found.count)
-        assertEquals("Dinner is at Rosa's, 8 pm.", (found.getItem(0) as Store.Hit).words)
-        assertTrue((found.getItem(0) as Store.Hit).incoming)
+        val found = found("+447700900123", "rosa").single()
+        assertEquals("Dinner is at Rosa's, 8 pm.", found.words)
+        assertTrue(found.incoming)
+    }
+
+    @Test
+    fun searchFindsAnMmsByItsOpenedWords() {
+        FoodjisApp.install()
+        main()
+        Handset.acceptRole()
+        val signed = FoodjisApp.write("Meet me at the north gate at 7.", FoodjisApp.held.getValue("ann"), emptyList())
+        Carrier.mms("+447700900123", listOf(Pdu.Part.text(String(signed))))
+        Carrier.fetch()
+        Screens.talk("+447700900123")
+        assertEquals(listOf("Meet me at the north gate at 7."), found("+447700900123", "north gate").map { it.words })
+        assertEquals(listOf("Holiday pictures"), found("+447700900777", "holiday").map { it.words })
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.widget.ListView
 import android.widget.TextView
+import host.Carrier
 import host.Handset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,6 +119,16 @@ class TalksTest {
         Handset.tap(main, main.getString(R.string.show_all))
         assertEquals(6, rows.size)
         assertFalse(detail.isShown)
+    }
+
+    @Test
+    fun showAllListsWhatCameInTheUnreadView() {
+        open()
+        Handset.acceptRole()
+        Handset.tap(main, main.getString(R.string.show_unread))
+        Carrier.sms("+447700900765", "Hello from a new number")
+        Handset.tap(main, main.getString(R.string.show_all))
+        assertEquals("+447700900765" to 7, rows.first().name to rows.size)
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.velneto.foomms
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
 import host.FoodjisApp
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.openintents.openpgp.OpenPgpSignatureResult
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -57,6 +59,17 @@ class WritingTest {
             talk.type(words)
             assertTrue(shown, Handset.find(talk.window.decorView, shown) != null)
         }
+    }
+
+    @Test
+    fun saysWhenASendFails() {
+        Screens.phone()
+        val talk = Robolectric.buildActivity(ThreadActivity::class.java,
+            Intent(Intent.ACTION_SENDTO, Uri.parse("sms:?body=Hi"))).setup().get()
+        Handset.settle()
+        talk.send("Anyone there?")
+        assertEquals(talk.getString(R.string.not_sent), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, box(5, "Anyone there?"))
     }
 
     @Test
