@@ -68,6 +68,19 @@ object Look {
         setOnClickListener { click() }
     }
 
+    /** The yellow bar of opened words: how long they stay open ([remaining]) and a button to close them. Hidden at first. */
+    fun closing(context: Context, remaining: TextView, label: String, click: () -> Unit): LinearLayout =
+        LinearLayout(context).apply {
+            orientation = LinearLayout.HORIZONTAL
+            gravity = Gravity.CENTER_VERTICAL
+            val pad = dp(context, 12)
+            setPadding(pad, pad / 3, pad, pad / 3)
+            setBackgroundColor(pale(Verdict.YELLOW))
+            visibility = View.GONE
+            addView(remaining, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(small(context, label, click))
+        }
+
     /** A low, borderless button in the accent colour. */
     fun small(context: Context, label: String, click: () -> Unit): Button =
         Button(context, null, android.R.attr.borderlessButtonStyle).apply {

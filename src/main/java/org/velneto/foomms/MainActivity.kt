@@ -383,22 +383,11 @@ class MainActivity : Activity() {
     onResume()
 
   private val closing by lazy {
-    LinearLayout(this).apply {
-      orientation = LinearLayout.HORIZONTAL
-      gravity = Gravity.CENTER_VERTICAL
-      val pad = Look.dp(context, 12)
-      setPadding(pad, pad / 3, pad, pad / 3)
-      setBackgroundColor(Look.pale(Verdict.YELLOW))
-      visibility = View.GONE
-      addView(remaining, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-      addView(
-        Look.small(context, getString(R.string.close_all)) {
-          Opened.closeAll()
-          Outbox.shut(this@MainActivity)
-          tick()
-          fill()
-        }
-      )
+    Look.closing(this, remaining, getString(R.string.close_all)) {
+      Opened.closeAll()
+      Outbox.shut(this)
+      tick()
+      fill()
     }
   }
 
