@@ -121,6 +121,13 @@ object FoodjisApp {
         })
     }
 
+    /** The service's process dies and comes back: every connection hears it, and those still bound are connected again. */
+    fun restart() {
+        val service = ComponentName(PACKAGE, "$PACKAGE.OpenPgpService")
+        shadowOf(Handset.app).boundServiceConnections.toList().forEach { it.onServiceDisconnected(service) }
+        shadowOf(Handset.app).boundServiceConnections.toList().forEach { it.onServiceConnected(service, Service) }
+    }
+
     /** A key made from its user id alone, so that every start makes the same one. */
     private fun key(userId: String, phones: String, expires: Long = 0): Key {
         fun seed(use: String) = MessageDigest.getInstance("SHA-256").digest("$use:$userId".toByteArray())

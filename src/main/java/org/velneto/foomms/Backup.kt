@@ -63,24 +63,30 @@ object Backup {
         // The count attribute comes from the cursor sizes before any row is written.
         val total = (sms?.count ?: 0) + (mms?.count ?: 0)
 
-        ser.startTag(null, "smses")
-        ser.attribute(null, "count", total.toString())
-        ser.attribute(null, "backup_set", UUID.randomUUID().toString())
-        ser.attribute(null, "backup_date", System.currentTimeMillis().toString())
-        ser.attribute(null, "type", "full")
+        // The MMS cursor is closed below once read, or here if the header or the SMS rows fail.
+        try {
+            ser.startTag(null, "smses")
+            ser.attribute(null, "count", total.toString())
+            ser.attribute(null, "backup_set", UUID.randomUUID().toString())
+            ser.attribute(null, "backup_date", System.currentTimeMillis().toString())
+            ser.attribute(null, "type", "full")
 
-        sms?.use { c ->
-            while (c.moveToNext()) {
-                ser.startTag(null, "sms")
-                for (col in SMS_COLUMNS) {
-                    val i = c.getColumnIndex(col)
-                    // A missing column or SQL NULL is written as the literal "null", which read
-                    // turns back into an absent value.
-                    ser.attribute(null, col, if (i < 0 || c.isNull(i)) "null" else c.getString(i))
+            sms?.use { c ->
+                while (c.moveToNext()) {
+                    ser.startTag(null, "sms")
+                    for (col in SMS_COLUMNS) {
+                        val i = c.getColumnIndex(col)
+                        // A missing column or SQL NULL is written as the literal "null", which read
+                        // turns back into an absent value.
+                        ser.attribute(null, col, if (i < 0 || c.isNull(i)) "null" else c.getString(i))
+                    }
+                    ser.endTag(null, "sms")
+                    smsCount++
                 }
-                ser.endTag(null, "sms")
-                smsCount++
             }
+        } catch (e: Exception) {
+            mms?.close()
+            throw e
         }
 
         mms?.use { c ->

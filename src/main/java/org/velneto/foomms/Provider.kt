@@ -41,6 +41,8 @@ class Provider(private val context: Context) {
      * disconnect or close.
      */
     private var door: IOpenPgpService2? = null
+    /** Requests waiting for the connection being made; each runs once when it comes. */
+    private val waiting = mutableListOf<(IOpenPgpService2?) -> Unit>()
     private val main = Handler(Looper.getMainLooper())
 
     /** The service to bind to, if one is installed. */
@@ -53,6 +55,8 @@ class Provider(private val context: Context) {
             then.invoke(it)
             return
         }
+        // A bind already under way serves this request too.
+        if (bond != null) return run { waiting += then }
 
         // If no Foodjis service is installed, then gets null without any bind attempt.
         val to = whom() ?: run {
@@ -62,24 +66,28 @@ class Provider(private val context: Context) {
 
         val link = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                // Android calls this on the main thread, so then runs there for the first request.
+                // Android calls this on the main thread, so the waiting requests run there.
                 door = IOpenPgpService2.Stub.asInterface(binder)
-                then.invoke(door)
+                waiting.toList().also { waiting.clear() }.forEach { it.invoke(door) }
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
-                // Rebind on the next request.
-                door = null
+                // Let go, so that the service coming back runs no request again; rebind on the next request.
+                close()
             }
         }
 
         // Kept so that close can unbind this connection.
         bond = link
+        waiting += then
 
         // If bindService returns false, no callback will follow, so then is told there is no
-        // service.
-        if (!context.bindService(Intent(SERVICE).setComponent(to), link, Context.BIND_AUTO_CREATE))
+        // service, and the next request binds again.
+        if (!context.bindService(Intent(SERVICE).setComponent(to), link, Context.BIND_AUTO_CREATE)) {
+            bond = null
+            waiting.clear()
             then.invoke(null)
+        }
     }
 
     /**
@@ -128,10 +136,8 @@ class Provider(private val context: Context) {
         }
 
         // Blocks until the service answers. The id ties this call to the output pipe made above.
-        val says = door.execute(request, wire?.get(0), id)
-
-        // Our end of the read side is no longer needed once the service has it.
-        wire?.get(0)?.close()
+        // Our end of the read side is no longer needed once the service has it, or has failed.
+        val says = try { door.execute(request, wire?.get(0), id) } finally { wire?.get(0)?.close() }
         // Waits at most 20 s for the reader. After that, whatever has been read so far is
         // returned.
         hear?.join(TIMEOUT)

@@ -21,8 +21,11 @@ class Voice(private val context: Context) {
         if (recorder != null) return true
         // Removes any leftover file so an old recording is never read back.
         file.delete()
+        // A recorder that fails to prepare or start is released at once.
+        var made: MediaRecorder? = null
         return runCatching {
             val one = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+            made = one
             one.setAudioSource(MediaRecorder.AudioSource.MIC)
             one.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
             one.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
@@ -36,7 +39,7 @@ class Voice(private val context: Context) {
             one.start()
             recorder = one
             started = System.currentTimeMillis()
-        }.isSuccess
+        }.onFailure { made?.release() }.isSuccess
     }
 
     //recordings shorter than SHORTEST milliseconds are dropped

@@ -69,6 +69,8 @@ class SignedTest {
         assertEquals(Verdict.RED, main.row("Cleo Diaz").verdict)
         assertEquals(main.getString(R.string.signed_unknown),
             Signer.words(main, Opened.words(Pgp.armorIn(main.row("+447700900888").talk.last)!!)!!.said))
+        // Every row was checked over the one connection.
+        assertEquals(1, shadowOf(Handset.app).boundServiceConnections.size)
     }
 
     @Test

@@ -117,6 +117,12 @@ class TalkTest {
         Handset.tap(talk, talk.getString(R.string.close_now))
         assertTrue(shows(talk, talk.getString(R.string.locked_message)))
         assertNull(Opened.latest())
+        // Foodjis's service dies and comes back: nothing asked before is asked again, and a new ask still works.
+        FoodjisApp.restart()
+        Handset.settle()
+        assertNull(Opened.latest())
+        Handset.tap(talk, talk.getString(R.string.decrypt_this))
+        assertTrue(shows(talk, "The door code is 2741."))
     }
 
     @Test
