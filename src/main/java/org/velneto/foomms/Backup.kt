@@ -113,9 +113,9 @@ object Backup {
                 }
                 // The sender is dropped unless it is the only address, e.g. FROM A, TO B, TO C
                 // gives "B~C", and a lone FROM A gives "A".
-                val caller = addrs.filter { !(it.second == FROM && addrs.size != 1) }
+                val others = addrs.filter { !(it.second == FROM && addrs.size != 1) }
                     .joinToString("~") { it.first }
-                ser.attribute(null, "address", caller)
+                ser.attribute(null, "address", others)
 
                 ser.startTag(null, "parts")
                 cr.query(

@@ -202,12 +202,12 @@ class Provider(private val context: Context) {
 
             // Only services from the preferred packages are kept. The one earliest in prefer wins,
             // so a dev build picks FOODJIS_DEV over FOODJIS.
-            val The = context.packageManager.queryIntentServices(Intent(SERVICE), 0)
+            val service = context.packageManager.queryIntentServices(Intent(SERVICE), 0)
                 .map(ResolveInfo::serviceInfo)
                 .filter { it.packageName in prefer }
                 .minByOrNull { prefer.indexOf(it.packageName) }
 
-            return The?.let { ComponentName(it.packageName, it.name) }
+            return service?.let { ComponentName(it.packageName, it.name) }
         }
 
         /** Package of the service in use, or the preferred one if none is installed. */

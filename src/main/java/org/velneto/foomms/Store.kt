@@ -419,20 +419,20 @@ object Store {
         // LIKE wildcards in the search text are escaped so they match literally. The backslash is
         // escaped first, so the backslashes added after it are not doubled again: "5%_a" becomes
         // "%5\%\_a%".
-        val i = "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
-        val forEnglish = arrayOf("thread_id", "address", "date", "body", "type")
+        val pattern = "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
+        val columns = arrayOf("thread_id", "address", "date", "body", "type")
 
         // Armored bodies are left out here, so a PGP SMS can only be found through its opened text
         // below and gives at most one hit.
         context.contentResolver.query(
-            sms, forEnglish, "body LIKE ? ESCAPE '\\' AND body NOT LIKE '%$banner%'$one", arrayOf(i), "date DESC"
+            sms, columns, "body LIKE ? ESCAPE '\\' AND body NOT LIKE '%$banner%'$one", arrayOf(pattern), "date DESC"
         )?.use {
             while (it.moveToNext() && outs.size < most) outs += Hit(
                 it.getLong(0), it.getString(1), it.getLong(2), it.getInt(4) == smsInbox, it.getString(3) ?: "")
         }
         // PGP SMS can only be matched once opened.
         context.contentResolver.query(
-            sms, forEnglish, "body LIKE '%$banner%'$one", null, "date DESC"
+            sms, columns, "body LIKE '%$banner%'$one", null, "date DESC"
         )?.use {
             // Each armored body is opened. Rows whose armor or plain text cannot be read are
             // skipped.
@@ -452,7 +452,7 @@ object Store {
         runCatching {
             context.contentResolver.query(
                 parts, arrayOf("mid", "text"), "ct = 'text/plain' AND (text LIKE ? ESCAPE '\\' OR text LIKE ?)",
-                arrayOf(i, "%$banner%"), null
+                arrayOf(pattern, "%$banner%"), null
             )?.use {
                 while (it.moveToNext()) {
                     val body = it.getString(1) ?: ""
