@@ -327,10 +327,10 @@ object PduRead {
                 if (param.shape == Shape.OCTET) when (param.bytes[0].toInt() and 0x7F) {
                     // A short charset value reads 0xEA as 106. A long one like 0x02 0x07 0xEA
                     // reads as 0x07EA, which is 2026.
-                    1 -> charset= inside.integer(their).toInt()
+                    PARAMETER_CHARSET -> charset= inside.integer(their).toInt()
                     // Only a string name counts, and the first one wins, whichever of the four
                     // numbers gave it.
-                    5, 6, 23, 24 -> if (their.shape == Shape.TEXT)
+                    PARAMETER_NAME, PARAMETER_FILENAME, PARAMETER_NAME_1_4, PARAMETER_FILENAME_1_4 -> if (their.shape == Shape.TEXT)
                         name = name ?: text(their.bytes)
                 }
             }

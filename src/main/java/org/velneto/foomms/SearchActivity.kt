@@ -144,9 +144,8 @@ class SearchActivity : Activity() {
                 where = Look.small(this@SearchActivity, "") { choose() }
                 if (number == null) addView(where)   // in a thread, never any choice about who
             })
-            // Width -1 is MATCH_PARENT; height 0 with weight 1 lets the list fill what the search
-            // row leaves.
-            addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+            // Height 0 with weight 1 lets the list fill what the search row leaves.
+            addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         Edges.fit(this)
         dressFor()
