@@ -252,7 +252,7 @@ class MainActivity : Activity() {
     var left = asked.size
     var any = false
     for (armor in asked) {
-      provider.ask(Intent("org.openintents.openpgp.action.DECRYPT_VERIFY"), armor.toByteArray()) { answer ->
+      provider.ask(Intent(Provider.DECRYPT_VERIFY), armor.toByteArray()) { answer ->
         if (isFinishing || isDestroyed) return@ask
         if (answer is Provider.Answer.Done) {
           Signer.keep(this, armor, answer)
@@ -339,8 +339,7 @@ class MainActivity : Activity() {
     }
 
     // offer to install foodjis when no provider is found
-    val installed = Provider.whom(this)
-    if (installed == null) {
+    if (Provider.whom(this) == null) {
       val name = "foodjis"
       asking.visibility = View.VISIBLE
       asking.addView(

@@ -220,16 +220,14 @@ class Provider(private val context: Context) {
         /** Opens the store page of Foodjis, in the market app or else on the web. */
         fun install(context: Context) {
             // The store page is always the release package's, even for a dev build.
-            val who = FOODJIS
-
             runCatching {
                 // If no app handles market:, startActivity throws and the web page is tried next.
                 // A failure there is ignored.
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$who")))
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$FOODJIS")))
             }.onFailure {
                 runCatching {
                     context.startActivity(Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=$who")))
+                        Uri.parse("https://play.google.com/store/apps/details?id=$FOODJIS")))
                 }
             }
         }

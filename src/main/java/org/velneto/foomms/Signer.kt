@@ -60,7 +60,7 @@ object Signer {
     fun of(signature: OpenPgpSignatureResult?): Said = Said(
         signature?.result,
         if (signature?.result == RESULT_VALID_KEY_CONFIRMED || signature?.result == RESULT_VALID_KEY_UNCONFIRMED)
-            runCatching { named(signature!!) }.getOrElse { "0x%016X".format(signature!!.keyId) } else ""
+            runCatching { named(signature) }.getOrElse { "0x%016X".format(signature.keyId) } else ""
     )
 
     /** Said in words ("OK signed by ..."). */

@@ -127,7 +127,7 @@ object Store {
                     n.getOrElse(4) { 0 }.toInt(), n.getOrElse(5) { 0 }.toInt(),
                     n.getOrElse(6) { 0 }.toInt(), n.getOrElse(7) { 0 }.toInt(),
                     n.getOrElse(8) { 0 }.toInt(), n.getOrElse(9) { 0 }.toInt(),
-                    n.getOrElse(10) { 0 }.toLong()
+                    n.getOrElse(10) { 0 }
                 )
             }
         }
@@ -302,8 +302,7 @@ object Store {
 
                 val a = it.getString(1) ?: continue
 
-                val found = it.getLong(0)
-                if (Phone.same(a, number) || a.equals(number, ignoreCase = true)) return found
+                if (Phone.same(a, number) || a.equals(number, ignoreCase = true)) return it.getLong(0)
             }
             return null
         }

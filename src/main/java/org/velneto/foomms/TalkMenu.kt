@@ -44,7 +44,6 @@ object TalkMenu {
         if (plain != null && dial.resolveActivity(activity.packageManager) != null)
             items.add(activity.getString(R.string.call, sender) to {
                 runCatching { activity.startActivity(dial) }
-                Unit
             })
 
         if (person != null)
@@ -55,7 +54,6 @@ object TalkMenu {
                         ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, person.contact),
                         ContactsContract.QuickContact.MODE_LARGE, null)
                 }
-                Unit
             }
         else if (plain != null)
             add(R.string.contact_add) {
@@ -65,7 +63,6 @@ object TalkMenu {
                             .setType(ContactsContract.RawContacts.CONTENT_TYPE)
                             .putExtra(ContactsContract.Intents.Insert.PHONE, sender))
                 }
-                Unit
             }
 
         // Certificate actions need a fingerprint. Without one, tying is offered only for a number
@@ -73,11 +70,10 @@ object TalkMenu {
         val tied = person?.fingerprint
         if (tied != null) {
             add(R.string.cert_show) {
-                val form = Provider.foodjis(activity)
                 if (runCatching {
                         activity.startActivity(
                             Intent("org.velneto.foodjis.action.SHOW_CERTIFICATE")
-                                .setPackage(form).putExtra("fingerprint", tied))
+                                .setPackage(Provider.foodjis(activity)).putExtra("fingerprint", tied))
                     }.isFailure)
                     AlertDialog.Builder(activity)
                         .setMessage(R.string.no_provider)
@@ -86,8 +82,7 @@ object TalkMenu {
             add(R.string.cert_refresh, refresh)
             add(R.string.cert_forget) {
                 thread {
-                    // person cannot be null here, because tied was read from it.
-                    runCatching { Book.untie(activity, person!!.contact) }
+                    runCatching { Book.untie(activity, person.contact) }
                     // changed runs even if untie failed, but never after the activity is finishing
                     // or destroyed.
                     activity.runOnUiThread { if (!activity.isFinishing && !activity.isDestroyed) changed() }
