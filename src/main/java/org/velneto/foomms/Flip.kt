@@ -17,7 +17,7 @@ class Flip(context: Context, glyph: String, verb: Int, changed: () -> Unit) : Li
         maxLines = 1
         setAutoSizeTextTypeUniformWithConfiguration(9, 14, 1, TypedValue.COMPLEX_UNIT_SP)
     }
-    private val switch_ = Switch(context).apply {
+    private val switch = Switch(context).apply {
         // While show() sets the switch, showing is true, so a disabled switch shown off does not
         // overwrite wanted. changed() runs on every change, shown or clicked.
         setOnCheckedChangeListener { _, on -> if (!showing) wanted = on; changed() }
@@ -29,14 +29,14 @@ class Flip(context: Context, glyph: String, verb: Int, changed: () -> Unit) : Li
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         addView(mark)
-        addView(switch_, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
+        addView(switch, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             marginStart = Look.dp(context, 4); marginEnd = Look.dp(context, 4)
         })
         // A zero width with weight 1 gives the caption whatever width is left, which is the width
         // the text size shrinks to fit.
         addView(word, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         // A tap anywhere on the row flips the switch, but only while it is enabled.
-        setOnClickListener { if (switch_.isEnabled) switch_.toggle() }
+        setOnClickListener { if (switch.isEnabled) switch.toggle() }
     }
 
     // What it is set to, which is not quite what it displays: a disabled switch shows off.
@@ -51,13 +51,13 @@ class Flip(context: Context, glyph: String, verb: Int, changed: () -> Unit) : Li
         showing = true
         // Disabled shows off without losing wanted, so enabling again shows the value that was
         // set.
-        switch_.isChecked = wanted && switch_.isEnabled
+        switch.isChecked = wanted && switch.isEnabled
         showing = false
     }
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-        switch_.isEnabled = enabled
+        switch.isEnabled = enabled
         show()
         // Glyph and caption fade to 0.38 opacity while disabled.
         mark.alpha = if (enabled) 1f else 0.38f
