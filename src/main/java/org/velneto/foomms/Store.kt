@@ -447,7 +447,7 @@ object Store {
         }
         // This is keyed by message id. putIfAbsent keeps the first matching part, so an MMS with
         // several matching parts gives one hit.
-        val at = LinkedHashMap<Long, String>()
+        val matched = LinkedHashMap<Long, String>()
         runCatching {
             context.contentResolver.query(
                 parts, arrayOf("mid", "text"), "ct = 'text/plain' AND (text LIKE ? ESCAPE '\\' OR text LIKE ?)",
@@ -458,14 +458,14 @@ object Store {
                     val pgp = Pgp.armorIn(body)
 
                     if (pgp == null) {
-                        at.putIfAbsent(it.getLong(0), body); continue
+                        matched.putIfAbsent(it.getLong(0), body); continue
                     }
                     val opened = Opened.words(pgp)?.words ?: continue
-                    if (opened.contains(text, ignoreCase = true)) at.putIfAbsent(it.getLong(0), opened)
+                    if (opened.contains(text, ignoreCase = true)) matched.putIfAbsent(it.getLong(0), opened)
                 }
             }
         }
-        for ((id, words) in at) {
+        for ((id, words) in matched) {
             // The matching part's message gives the thread, the time and the direction.
             context.contentResolver.query(
                 Uri.withAppendedPath(mms, id.toString()), arrayOf("thread_id", "date", "msg_box"), null, null, null
